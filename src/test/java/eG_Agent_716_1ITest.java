@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +43,114 @@ public class eG_Agent_716_1ITest {
 
   static String read(File file) throws Exception {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Makes an install folder as the README describes it. ReadRegister.vbs echoes registerLines, and
+   * eg_agents.ini holds iniText when that is not null.
+   */
+  File makeInstallFolder(String name, String registerLines, String iniText) throws Exception {
+    File dir  = tmp.newFolder(name);
+    File jdk  = new File(System.getProperty("java.home"), "bin");
+    new File(dir, "jre/bin").mkdirs();
+    Files.createSymbolicLink(new File(dir, "jre/bin/java").toPath(), new File(jdk, "java").toPath());
+    Files.createSymbolicLink(new File(dir, "jre/bin/jar").toPath(), new File(jdk, "jar").toPath());
+    new File(dir, "lib").mkdirs();
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+    new JarOutputStream(new FileOutputStream(new File(dir, "lib/eg_agent.jar")), manifest).close();
+    write(new File(dir, "lib/ReadRegister.vbs"), "Option Explicit\n" + registerLines);
+    write(new File(dir, "lib/UpdateVersion.vbs"), "WScript.Echo \"Version 7.1.6\"\n");
+    write(new File(dir, "bin/LatestNetBTM/x64/eGCLRMonitor_x64.dll"), "dll");
+    write(new File(dir, "lib/LatestChromeDriver/chromedriver.exe"), "driver");
+    write(new File(dir, "lib/\\Synthetic\\LatestChromeDriver/chromedriver.exe"), "driver");
+    new File(dir, "lib\\Synthetic").mkdirs();
+    write(new File(dir, "agent/lib/a.jar"), "");
+    write(new File(dir, "agent/lib/sub/b.zip"), "");
+    new File(dir, "agent/logs").mkdirs();
+    write(new File(dir, "\\lib\\RunAgent.bat"), "@echo off\nset classpath=x;jconn2d.jar;y\n");
+    if (iniText != null) {
+      write(new File(dir, "agent\\config\\eg_agents.ini"), iniText);
+    }
+    return dir;
+  }
+
+  /**
+   * Runs the program as the README starts it, in its own JVM with the stand-ins first on PATH.
+   */
+  static String run(File dir) throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", "target/classes", "eG_Agent_716_1I", dir + "/");
+    builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+    builder.environment().put("EGURKHA_INSTALL_DIR", dir + "/");
+    Process process = builder.redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(output, 0, process.waitFor());
+    return output;
+  }
+
+  @Test
+  public void upgradeRunWithTheProfilerOffInstallsTheStagedFiles() throws Exception {
+    File dir = makeInstallFolder("egurkha", "", null);
+    run(dir);
+    assertEquals("dll", read(new File(dir, "bin/x64/eGCLRMonitor_x64.dll")));
+    assertFalse(new File(dir, "bin/LatestNetBTM").exists());
+    assertFalse(new File(dir, "\\lib\\update_Profiler.bat").exists());
+    assertEquals("driver", read(new File(dir, "lib/chromedriver.exe")));
+    assertEquals("driver", read(new File(dir, "lib\\Synthetic/chromedriver.exe")));
+    assertTrue(read(new File(dir, "lib/manifest.txt")).startsWith("Class-Path: "));
+    String log = read(new File(dir, "agent/logs/autoupgrade.log"));
+    assertTrue(log, log.contains("Upgrade getPid() ===> Return pidVal ===>[]"));
+    assertTrue(log, log.contains("Upgrade ===> UpdateVersion.vbs===>[Version 7.1.6]"));
+  }
+
+  @Test
+  public void upgradeRunKeepsTheStagedProfilerOnlyWhenItIsInstalledAndEnabled() throws Exception {
+    String installed = "WScript.Echo \"COR_PROFILER={947734AF-7AE7-41DD-BAE5-5EA8E4AE89BB}\"\n";
+    String enabled   = "WScript.Echo \"COR_ENABLE_PROFILING=1\"\n";
+    File onlyInstalled = makeInstallFolder("installed", installed, null);
+    File onlyEnabled   = makeInstallFolder("enabled", enabled, null);
+    File both          = makeInstallFolder("both", installed + enabled, null);
+    run(onlyInstalled);
+    run(onlyEnabled);
+    run(both);
+    assertFalse(new File(onlyInstalled, "bin/LatestNetBTM").exists());
+    assertFalse(new File(onlyEnabled, "bin/LatestNetBTM").exists());
+    assertTrue(new File(both, "bin/LatestNetBTM/x64/eGCLRMonitor_x64.dll").exists());
+    assertFalse(new File(both, "bin/x64").exists());
+    assertTrue(read(new File(both, "\\lib\\update_Profiler.bat")).startsWith("@set EGURKHA_INSTALL_DIR=" + both + "/"));
+    assertTrue(read(new File(both, "agent/logs/autoupgrade.log")).contains(
+        "INFO .NET application-level transaction tracing has been enabled on your system."));
+  }
+
+  @Test
+  public void upgradeRunLeavesTheChromeDriverWhenALogonSimulatorTestIsConfigured() throws Exception {
+    File dir = makeInstallFolder("logonsim", "", "[TESTS]\nGenericLogonSimTest:host1\n");
+    run(dir);
+    assertFalse(new File(dir, "lib/chromedriver.exe").exists());
+    assertTrue(new File(dir, "lib/LatestChromeDriver/chromedriver.exe").exists());
+  }
+
+  @Test
+  public void updateProfilerBatchIsWrittenOnlyWhenMissing() throws Exception {
+    File batch = new File(installDir, "\\lib\\update_Profiler.bat");
+    upgrade.createDotNetProfileUpdaterBatch();
+    assertTrue(read(batch).contains("call SetupDotNetProfiler.bat"));
+    write(batch, "the user's own\n");
+    upgrade.createDotNetProfileUpdaterBatch();
+    assertEquals("the user's own\n", read(batch));
+  }
+
+  @Test
+  public void osInfoIs64bitOnlyForAHotSpot64BitLine() throws Exception {
+    File java = write(new File(installDir, "jre/bin/java"),
+        "#!/bin/sh\necho 'Java HotSpot(TM) 64-Bit Server VM (build 25.1-b02, mixed mode)' >&2\n");
+    java.setExecutable(true);
+    assertEquals("64bit", upgrade.getOSInfo());
+    write(java, "#!/bin/sh\necho 'Java HotSpot(TM) Client VM (build 25.1-b02, mixed mode)' >&2\n");
+    assertEquals("32bit", upgrade.getOSInfo());
+    write(java, "#!/bin/sh\necho 'OpenJDK 64-Bit Server VM (build 17.0.21+9, mixed mode)' >&2\n");
+    assertEquals("32bit", upgrade.getOSInfo());
   }
 
   @Test
