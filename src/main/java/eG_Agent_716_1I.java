@@ -314,9 +314,10 @@ public class eG_Agent_716_1I {
       OutputStreamWriter temp_out_streamwriter=null;
       try {
           // The trailing line-break and space of the last entry are trimmed away, and ngdbc.jar is
-          // then added as the final entry. That final entry carries no continuation.
+          // then added as the final entry, on a continuation line of its own. That final entry
+          // carries no continuation.
           String temp_append    = buildClassPath(temp_jar_file,egInstallDir+"/agent/lib/","").trim();
-          temp_append = temp_append+ "../"+temp_agent_name+"/lib/ngdbc.jar";
+          temp_append = (temp_append+ "\r\n  ../"+temp_agent_name+"/lib/ngdbc.jar").trim();
           temp_out_streamwriter = new OutputStreamWriter(new FileOutputStream(temp_manifest_file_name), "UTF-8");
           // Only the Class-Path attribute is written, so the jar tool merges this single header
           // into the existing manifest.
@@ -528,7 +529,7 @@ public class eG_Agent_716_1I {
 	
 	/**
    * executes the specified command (which can be specified along with it's
-   * arguments) without waiting for it to finish
+   * arguments) and waits for it to finish
    * @param command - the command and the options to it
    */
   private void executeCommand1(String command) {
@@ -540,9 +541,7 @@ public class eG_Agent_716_1I {
       {
     	  rt =  Runtime.getRuntime();
           p = rt.exec(command);
-          // The exit value is fixed at 0 and the process is not waited for, so the command is only
-          // launched here.
-          int exitVal = 0;
+          int exitVal = p.waitFor();
           writeToAgentAutoUpgradeLog("INFO", "exit value ",String.valueOf(exitVal));
           if (exitVal == 0) {
               retVal = true;
@@ -684,9 +683,8 @@ public class eG_Agent_716_1I {
  
   /**
    * Inserts the full path of jconn4d.jar just before "jconn2d.jar;" on the classpath line. For
-   * example, "set classpath=x;jconn2d.jar;y" becomes "set classpath=x;<install>\lib\jconn4d.jar"
-   * followed by "jconn2d.jar;y". No separator is added, so the text before it decides how the
-   * entries join.
+   * example, "set classpath=x;jconn2d.jar;y" becomes
+   * "set classpath=x;<install>\lib\jconn4d.jar;jconn2d.jar;y".
    */
   public void  updateRunAgent(){
       ArrayList browserSettingsFile = readFile(egInstallDir + "\\lib\\RunAgent.bat");
@@ -707,7 +705,7 @@ public class eG_Agent_716_1I {
 	                  if(line.indexOf("jconn2d.jar;")>-1){
 	                      tmpLine = line.substring(0,line.indexOf("jconn2d.jar;"));
 	                      changedLine=line.substring(line.indexOf("jconn2d.jar;"));
-	                      line = tmpLine+egInstallDir+"\\lib\\jconn4d.jar"+changedLine;
+	                      line = tmpLine+egInstallDir+"\\lib\\jconn4d.jar;"+changedLine;
 	                      IsProdsdiffer = true;
 	                  }                  
             	  }

@@ -89,6 +89,12 @@ public class eG_Agent_716_1ITest {
     return output;
   }
 
+  static String classPath(File jar) throws Exception {
+    try (JarFile jarFile = new JarFile(jar)) {
+      return jarFile.getManifest().getMainAttributes().getValue("Class-Path");
+    }
+  }
+
   @Test
   public void upgradeRunWithTheProfilerOffInstallsTheStagedFiles() throws Exception {
     File dir = makeInstallFolder("egurkha", "", null);
@@ -98,7 +104,11 @@ public class eG_Agent_716_1ITest {
     assertFalse(new File(dir, "\\lib\\update_Profiler.bat").exists());
     assertEquals("driver", read(new File(dir, "lib/chromedriver.exe")));
     assertEquals("driver", read(new File(dir, "lib\\Synthetic/chromedriver.exe")));
-    assertTrue(read(new File(dir, "lib/manifest.txt")).startsWith("Class-Path: "));
+    assertEquals(dir + "/\\lib\\jconn4d.jar;", read(new File(dir, "\\lib\\RunAgent.bat")).split("x;|jconn2d")[1]);
+    String classPath = classPath(new File(dir, "lib/eg_agent.jar"));
+    assertTrue(classPath, Arrays.asList("../agent/lib/a.jar ../agent/lib/sub/b.zip ../agent/lib/ngdbc.jar",
+        "../agent/lib/sub/b.zip ../agent/lib/a.jar ../agent/lib/ngdbc.jar").contains(classPath));
+    assertEquals(classPath, classPath(new File(dir, "lib/eg_agentmon.jar")));
     String log = read(new File(dir, "agent/logs/autoupgrade.log"));
     assertTrue(log, log.contains("Upgrade getPid() ===> Return pidVal ===>[]"));
     assertTrue(log, log.contains("Upgrade ===> UpdateVersion.vbs===>[Version 7.1.6]"));
@@ -126,9 +136,28 @@ public class eG_Agent_716_1ITest {
   @Test
   public void upgradeRunLeavesTheChromeDriverWhenALogonSimulatorTestIsConfigured() throws Exception {
     File dir = makeInstallFolder("logonsim", "", "[TESTS]\nGenericLogonSimTest:host1\n");
+    upgrade.deleteDir(new File(dir, "agent/lib"));
     run(dir);
+    assertEquals("../agent/lib/ngdbc.jar", classPath(new File(dir, "lib/eg_agentmon.jar")));
     assertFalse(new File(dir, "lib/chromedriver.exe").exists());
     assertTrue(new File(dir, "lib/LatestChromeDriver/chromedriver.exe").exists());
+  }
+
+  @Test
+  public void runAgentClasspathGetsJconn4dOnceBeforeJconn2d() throws Exception {
+    File runAgent = write(new File(installDir, "\\lib\\RunAgent.bat"), "@echo off\n\nset classpath=x;jconn2d.jar;y\n");
+    upgrade.updateRunAgent();
+    upgrade.updateRunAgent();
+    assertEquals(Arrays.asList("@echo off", "set classpath=x;" + installDir + "/\\lib\\jconn4d.jar;jconn2d.jar;y"),
+        upgrade.readFile(runAgent.getPath()));
+  }
+
+  @Test
+  public void classPathListsEveryJarAndZipByRelativePath() throws Exception {
+    write(new File(installDir, "agent/lib/sub/deeper/b.ZIP"), "");
+    write(new File(installDir, "agent/lib/sub/notes.txt"), "");
+    assertEquals(" ../agent/lib/sub/deeper/b.ZIP\r\n ",
+        upgrade.buildClassPath("../agent/lib/", installDir + "/agent/lib/", ""));
   }
 
   @Test
