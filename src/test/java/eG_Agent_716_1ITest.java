@@ -78,7 +78,7 @@ public class eG_Agent_716_1ITest {
   /**
    * Runs the program as the README starts it, in its own JVM with the stand-ins first on PATH.
    */
-  static String run(File dir) throws Exception {
+  static void run(File dir) throws Exception {
     ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", "target/classes", "eG_Agent_716_1I", dir + "/");
     builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
@@ -86,7 +86,6 @@ public class eG_Agent_716_1ITest {
     Process process = builder.redirectErrorStream(true).start();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(output, 0, process.waitFor());
-    return output;
   }
 
   static String classPath(File jar) throws Exception {
