@@ -432,15 +432,16 @@ public class eG_Agent_716_1I {
 	           		        writeToAgentAutoUpgradeLog("", "", destDir+ agPathSeperator + fileList[i].getName());
 	           	            if (!f.exists())
 	           		            f.createNewFile();
-	           	            BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(f));
-	           	            BufferedInputStream source = new BufferedInputStream(new FileInputStream(sourceDir +agPathSeperator + fileList[i].getName()));
+	           	            // The source is opened first, so a source that cannot be read leaves the
+	           	            // destination as it was; both streams are closed also when a copy fails.
+	           	            try (BufferedInputStream source = new BufferedInputStream(new FileInputStream(sourceDir +agPathSeperator + fileList[i].getName()));
+	           	                 BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(f))) {
 	           	            byte[] b = new byte[1024];
 	           	            int read = 0;
 	           	            while ((read = source.read(b, 0, b.length)) != -1)
 	           	             destination.write(b, 0, read);
 	           	            destination.flush();
-	           	            destination.close();
-	           	            source.close();
+	           	            }
 	           	            writeToAgentAutoUpgradeLog("", "", destDir+ agPathSeperator + fileList[i].getName() + " has been copied");        
 
 	           	        }
@@ -682,9 +683,9 @@ public class eG_Agent_716_1I {
 }
  
   /**
-   * Inserts the full path of jconn4d.jar just before "jconn2d.jar;" on the classpath line. For
-   * example, "set classpath=x;jconn2d.jar;y" becomes
-   * "set classpath=x;<install>\lib\jconn4d.jar;jconn2d.jar;y".
+   * Inserts the full path of jconn4d.jar just before the jconn2d.jar entry on the classpath line.
+   * For example, "set classpath=x;C:\eG\jconn2d.jar;y" becomes
+   * "set classpath=x;<install>\lib\jconn4d.jar;C:\eG\jconn2d.jar;y".
    */
   public void  updateRunAgent(){
       ArrayList browserSettingsFile = readFile(egInstallDir + "\\lib\\RunAgent.bat");
@@ -703,8 +704,10 @@ public class eG_Agent_716_1I {
             	  // does not insert it twice.
             	  if(line.indexOf("jconn4d.jar")==-1 ){
 	                  if(line.indexOf("jconn2d.jar;")>-1){
-	                      tmpLine = line.substring(0,line.indexOf("jconn2d.jar;"));
-	                      changedLine=line.substring(line.indexOf("jconn2d.jar;"));
+	                      // The new entry goes before the whole jconn2d.jar entry, its folder included.
+	                      int entryStart = Math.max(line.lastIndexOf(";", line.indexOf("jconn2d.jar;")), line.indexOf("="))+1;
+	                      tmpLine = line.substring(0,entryStart);
+	                      changedLine=line.substring(entryStart);
 	                      line = tmpLine+egInstallDir+"\\lib\\jconn4d.jar;"+changedLine;
 	                      IsProdsdiffer = true;
 	                  }                  

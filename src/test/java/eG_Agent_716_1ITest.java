@@ -144,10 +144,11 @@ public class eG_Agent_716_1ITest {
 
   @Test
   public void runAgentClasspathGetsJconn4dOnceBeforeJconn2d() throws Exception {
-    File runAgent = write(new File(installDir, "\\lib\\RunAgent.bat"), "@echo off\n\nset classpath=x;jconn2d.jar;y\n");
+    File runAgent = write(new File(installDir, "\\lib\\RunAgent.bat"), "@echo off\n\nset classpath=x;jconn2d.jar;y\nset classpath=C:\\eG\\jconn2d.jar;y\n");
     upgrade.updateRunAgent();
     upgrade.updateRunAgent();
-    assertEquals(Arrays.asList("@echo off", "set classpath=x;" + installDir + "/\\lib\\jconn4d.jar;jconn2d.jar;y"),
+    assertEquals(Arrays.asList("@echo off", "set classpath=x;" + installDir + "/\\lib\\jconn4d.jar;jconn2d.jar;y",
+        "set classpath=" + installDir + "/\\lib\\jconn4d.jar;C:\\eG\\jconn2d.jar;y"),
         upgrade.readFile(runAgent.getPath()));
   }
 
