@@ -74,7 +74,7 @@ public class eG_Agent_716_1I {
     
     // No separator is placed between the source and the message, so callers pass a source that
     // already carries its own spacing.
-    logMsg = new String( at_LogLevel + " " + at_fromClass + at_logMsg);
+    logMsg = at_LogLevel + " " + at_fromClass + at_logMsg;
     
     eGAutoUpgradeFile.println(logMsg);
     eGAutoUpgradeFile.close();
@@ -134,8 +134,7 @@ public class eG_Agent_716_1I {
           BufferedWriter     bufferedWriter       = new BufferedWriter(outputStreamWriter);
           for (int iLineSize = 0; iLineSize < agLines.size(); iLineSize++) {
               String agLineLoop = (String) agLines.get(iLineSize);
-              String  lineStr = agLineLoop;
-              bufferedWriter.write(lineStr, 0, lineStr.length());
+              bufferedWriter.write(agLineLoop, 0, agLineLoop.length());
               bufferedWriter.newLine();
           }
           if(bufferedWriter!=null){
@@ -247,7 +246,6 @@ public class eG_Agent_716_1I {
   public void postInstallProcessing()  {
 	  updateRunAgent();
 	  boolean agUpgradeSuccess = getBTMEnableStatus();
-	  String commandStr = "";
 	  
 	 
 	  // When the profiler is not both installed and enabled, the staged LatestNetBTM files can go
@@ -257,7 +255,6 @@ public class eG_Agent_716_1I {
 	  if(!agUpgradeSuccess)
 	  {
 		  String ag_SourceDir;
-		  String ag_FilePathStr;
 		  File TempDir;
 		  
 		  String ag_TempDir  = egInstallDir + fileSeparator + "bin" + fileSeparator + "LatestNetBTM";
@@ -265,8 +262,7 @@ public class eG_Agent_716_1I {
 		  ag_SourceDir = egInstallDir + fileSeparator + "bin";
 		  copyFiles( ag_TempDir, ag_SourceDir );
 		  
-		  ag_FilePathStr = ag_TempDir;
-		  TempDir = new File(ag_FilePathStr);
+		  TempDir = new File(ag_TempDir);
 		  if (TempDir.exists()) 
 	 	  {
 			  deleteDir(TempDir);
@@ -307,7 +303,6 @@ public class eG_Agent_716_1I {
 	
     private void updateManifest() {
       String temp_agent_name    = "agent";
-      String temp_jar_name      = "eg_agent.jar";
       String temp_jar_file      = "../"+temp_agent_name+"/lib/";
       String inst_dir           = egInstallDir+"/lib/";
       String temp_manifest_file_name = inst_dir+"manifest.txt";
@@ -345,7 +340,6 @@ public class eG_Agent_716_1I {
             for(int  i=0; i<fileList.length; i++) {
                 if (fileList[i].isFile()) {
                     String ag_FileName          = fileList[i].getName();
-                    String ag_FileName_Loc      = fileList[i].getAbsolutePath();
                     String ag_FileName_Lower    = ag_FileName.toLowerCase();
                     if(ag_FileName_Lower.endsWith(".jar") || ag_FileName_Lower.endsWith(".zip")){
                         String temp_fileName;
@@ -415,7 +409,6 @@ public class eG_Agent_716_1I {
    */
   public boolean  copyFiles(String sourceDir, String destDir){
 	  try {
-		  String            agPathSeperator = fileSeparator;
 		  File srcFolder                    = new File(sourceDir);
 		  File []fileList                   = srcFolder.listFiles();
 	      if(fileList!=null && fileList.length>0){
@@ -424,17 +417,17 @@ public class eG_Agent_716_1I {
 	                if(fileList[i].isDirectory()){
 	                    // The destination directory must exist before its files are opened for
 	                    // writing.
-	                    createDirIfNeeded(destDir+agPathSeperator+fileList[i].getName());
-	                    copyFiles(sourceDir+agPathSeperator+fileList[i].getName(),destDir+agPathSeperator+fileList[i].getName());
+	                    createDirIfNeeded(destDir+fileSeparator+fileList[i].getName());
+	                    copyFiles(sourceDir+fileSeparator+fileList[i].getName(),destDir+fileSeparator+fileList[i].getName());
 	                }else {
 	           	        try {
-	           		        File f = new File(destDir+ agPathSeperator + fileList[i].getName());
-	           		        writeToAgentAutoUpgradeLog("", "", destDir+ agPathSeperator + fileList[i].getName());
+	           		        File f = new File(destDir+ fileSeparator + fileList[i].getName());
+	           		        writeToAgentAutoUpgradeLog("", "", destDir+ fileSeparator + fileList[i].getName());
 	           	            if (!f.exists())
 	           		            f.createNewFile();
 	           	            // The source is opened first, so a source that cannot be read leaves the
 	           	            // destination as it was; both streams are closed also when a copy fails.
-	           	            try (BufferedInputStream source = new BufferedInputStream(new FileInputStream(sourceDir +agPathSeperator + fileList[i].getName()));
+	           	            try (BufferedInputStream source = new BufferedInputStream(new FileInputStream(sourceDir +fileSeparator + fileList[i].getName()));
 	           	                 BufferedOutputStream destination = new BufferedOutputStream(new FileOutputStream(f))) {
 	           	            byte[] b = new byte[1024];
 	           	            int read = 0;
@@ -442,7 +435,7 @@ public class eG_Agent_716_1I {
 	           	             destination.write(b, 0, read);
 	           	            destination.flush();
 	           	            }
-	           	            writeToAgentAutoUpgradeLog("", "", destDir+ agPathSeperator + fileList[i].getName() + " has been copied");        
+	           	            writeToAgentAutoUpgradeLog("", "", destDir+ fileSeparator + fileList[i].getName() + " has been copied");        
 
 	           	        }
 	           	        catch (Exception e) {
@@ -690,10 +683,8 @@ public class eG_Agent_716_1I {
   public void  updateRunAgent(){
       ArrayList browserSettingsFile = readFile(egInstallDir + "\\lib\\RunAgent.bat");
       ArrayList updatedLines = new ArrayList();
-      String java_version=System.getProperty("java.version");
       if (browserSettingsFile!=null && browserSettingsFile.size() > 0)
       {
-          boolean IsProdsdiffer     = false;
           String tmpLine = "";
           String  changedLine       = null;
           for (int i = 0 ; i < browserSettingsFile.size(); i++)
@@ -709,7 +700,6 @@ public class eG_Agent_716_1I {
 	                      tmpLine = line.substring(0,entryStart);
 	                      changedLine=line.substring(entryStart);
 	                      line = tmpLine+egInstallDir+"\\lib\\jconn4d.jar;"+changedLine;
-	                      IsProdsdiffer = true;
 	                  }                  
             	  }
               }
