@@ -245,22 +245,22 @@ public class eG_Agent_716_1I {
    */
   public void postInstallProcessing()  {
 	  updateRunAgent();
-	  boolean agUpgradeSuccess = getBTMEnableStatus();
+	  boolean btmEnableStatus = getBTMEnableStatus();
 	  
 	 
 	  // When the profiler is not both installed and enabled, the staged LatestNetBTM files can go
 	  // straight into bin, and the staging directory is then removed. When it is enabled, the
 	  // staging directory is left in place, because update_Profiler.bat copies from
 	  // bin\LatestNetBTM later.
-	  if(!agUpgradeSuccess)
+	  if(!btmEnableStatus)
 	  {
-		  String ag_SourceDir;
+		  String ag_BinDir;
 		  File TempDir;
 		  
 		  String ag_TempDir  = egInstallDir + fileSeparator + "bin" + fileSeparator + "LatestNetBTM";
 		  
-		  ag_SourceDir = egInstallDir + fileSeparator + "bin";
-		  copyFiles( ag_TempDir, ag_SourceDir );
+		  ag_BinDir = egInstallDir + fileSeparator + "bin";
+		  copyFiles( ag_TempDir, ag_BinDir );
 		  
 		  TempDir = new File(ag_TempDir);
 		  if (TempDir.exists()) 
@@ -303,15 +303,15 @@ public class eG_Agent_716_1I {
 	
     private void updateManifest() {
       String temp_agent_name    = "agent";
-      String temp_jar_file      = "../"+temp_agent_name+"/lib/";
-      String inst_dir           = egInstallDir+"/lib/";
-      String temp_manifest_file_name = inst_dir+"manifest.txt";
+      String temp_lib_dir       = "../"+temp_agent_name+"/lib/";
+      String inst_lib_dir       = egInstallDir+"/lib/";
+      String temp_manifest_file_name = inst_lib_dir+"manifest.txt";
       OutputStreamWriter temp_out_streamwriter=null;
       try {
           // The trailing line-break and space of the last entry are trimmed away, and ngdbc.jar is
           // then added as the final entry, on a continuation line of its own. That final entry
           // carries no continuation.
-          String temp_append    = buildClassPath(temp_jar_file,egInstallDir+"/agent/lib/","").trim();
+          String temp_append    = buildClassPath(temp_lib_dir,egInstallDir+"/agent/lib/","").trim();
           temp_append = (temp_append+ "\r\n  ../"+temp_agent_name+"/lib/ngdbc.jar").trim();
           temp_out_streamwriter = new OutputStreamWriter(new FileOutputStream(temp_manifest_file_name), "UTF-8");
           // Only the Class-Path attribute is written, so the jar tool merges this single header
@@ -498,10 +498,10 @@ public class eG_Agent_716_1I {
   public boolean createDirIfNeeded(String directory)
   {
    File file = new File(directory);
-   boolean bool = true;
+   boolean dirExists = true;
    if (!file.exists())
-   bool = (file.mkdirs());
-   return bool;
+   dirExists = file.mkdirs();
+   return dirExists;
   }
   /**
    * Deletes depth first, because a directory can only be deleted once it is empty. It stops and
@@ -681,15 +681,15 @@ public class eG_Agent_716_1I {
    * "set classpath=x;<install>\lib\jconn4d.jar;C:\eG\jconn2d.jar;y".
    */
   public void  updateRunAgent(){
-      ArrayList browserSettingsFile = readFile(egInstallDir + "\\lib\\RunAgent.bat");
+      ArrayList runAgentLines = readFile(egInstallDir + "\\lib\\RunAgent.bat");
       ArrayList updatedLines = new ArrayList();
-      if (browserSettingsFile!=null && browserSettingsFile.size() > 0)
+      if (runAgentLines!=null && runAgentLines.size() > 0)
       {
-          String tmpLine = "";
-          String  changedLine       = null;
-          for (int i = 0 ; i < browserSettingsFile.size(); i++)
+          String lineStart = "";
+          String  lineRest       = null;
+          for (int i = 0 ; i < runAgentLines.size(); i++)
           {
-              String    line                    = (String)browserSettingsFile.get(i);
+              String    line                    = (String)runAgentLines.get(i);
               if(line!=null && line.startsWith("set classpath=")) {
             	  // Lines that already mention jconn4d.jar are left alone, so running this again
             	  // does not insert it twice.
@@ -697,9 +697,9 @@ public class eG_Agent_716_1I {
 	                  if(line.indexOf("jconn2d.jar;")>-1){
 	                      // The new entry goes before the whole jconn2d.jar entry, its folder included.
 	                      int entryStart = Math.max(line.lastIndexOf(";", line.indexOf("jconn2d.jar;")), line.indexOf("="))+1;
-	                      tmpLine = line.substring(0,entryStart);
-	                      changedLine=line.substring(entryStart);
-	                      line = tmpLine+egInstallDir+"\\lib\\jconn4d.jar;"+changedLine;
+	                      lineStart = line.substring(0,entryStart);
+	                      lineRest=line.substring(entryStart);
+	                      line = lineStart+egInstallDir+"\\lib\\jconn4d.jar;"+lineRest;
 	                  }                  
             	  }
               }
